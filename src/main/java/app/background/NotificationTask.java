@@ -282,6 +282,7 @@ public final class NotificationTask implements Runnable {
 
                                  NotificationManager notificationManager = (NotificationManager) intent.getSystemService(Context.NOTIFICATION_SERVICE);
                                  NotificationBuilder mBuilder = new NotificationBuilder(intent);
+                                 mBuilder.channelId = "msg_channel_1";
                                  mBuilder.notification.icon = R.drawable.ic_stat_name;
                                  mBuilder.contentTitle = NotificationBuilder.sanitize(sessionState.title);
                                  mBuilder.contentText = NotificationBuilder.sanitize(sessionState.url);
@@ -405,6 +406,7 @@ public final class NotificationTask implements Runnable {
 
                               NotificationManager notificationManager = (NotificationManager) intent.getSystemService(Context.NOTIFICATION_SERVICE);
                               NotificationBuilder mBuilder = new NotificationBuilder(intent);
+                              mBuilder.channelId = "msg_channel_1";
                               mBuilder.notification.icon = R.drawable.ic_stat_name;
                               mBuilder.contentTitle = NotificationBuilder.sanitize(sessionState.title);
                               mBuilder.contentText = NotificationBuilder.sanitize(sessionState.url);

@@ -73,6 +73,8 @@ public class MainActivity extends Activity {
     public static final String siteUrl = "https://" + "service" + ".example" + "/";
     public int defOverScrollMode = 0;
     public boolean flag = false;
+    // число доступных сетей
+    public int retryCount = 0;
     public ExecutorService executor;
     public static final String cyrillicSiteUrl = "https://" + "service.example" + "/";
     public static final String fileTestUrl = siteUrl + "system/file_test.php";
