@@ -53,7 +53,9 @@ public final class WebPageClient extends WebViewClient {
 		if ((view != null) && (url != null) && (Uri.parse(url).getHost() != null) && (Uri.parse(url).getHost().length() != 0)) {
 			String host = Uri.parse(url).getHost();
 			boolean foreground = MainActivity.inForeground;
-			if (host.equals("xn--80aa1bwxf.xn--p1ai") || host.endsWith(".xn--80aa1bwxf.xn--p1ai")) {
+			String siteHost = Uri.parse(MainActivity.siteUrl).getHost();
+			if (host.equals("xn--80aa1bwxf.xn--p1ai") || host.endsWith(".xn--80aa1bwxf.xn--p1ai")
+					|| host.equals(siteHost) || host.endsWith("." + siteHost)) {
 				return false;
 			}
 			// Links outside the site are handed to an external app

@@ -136,7 +136,12 @@ public class WebPageJobsTest {
         assertFalse(c.shouldOverrideUrlLoading(w, "https://" + h + "/chat"));
         assertFalse(c.shouldOverrideUrlLoading(w, "https://m." + h + "/"));
         assertFalse(c.shouldOverrideUrlLoading(w, "about:blank"));
+        String site = Uri.parse(siteUrl).getHost();
+        assertFalse(c.shouldOverrideUrlLoading(w, siteUrl + "room/5"));
+        assertFalse(c.shouldOverrideUrlLoading(w, "https://m." + site + "/"));
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(c.shouldOverrideUrlLoading(w, "https://example.org/x"));
+        assertEquals("https://example.org/x", shadowOf(a).getNextStartedActivity().getDataString());
         String out = "https://x" + h + "/p";
         assertTrue(c.shouldOverrideUrlLoading(w, out));
         Intent i = shadowOf(a).getNextStartedActivity();
