@@ -16,6 +16,8 @@ import androidx.lifecycle.a0_2;
 import com.syvetro.syvetro.MainActivity;
 import com.syvetro.syvetro.R;
 
+import java.util.ArrayList;
+
 public final class CustomChromeClient extends WebChromeClient {
 
 	public WebChromeClient.CustomViewCallback customViewCallback;
@@ -70,21 +72,27 @@ public final class CustomChromeClient extends WebChromeClient {
 		a0_2.K = permissionRequest;
 		a0_2.L = 0;
 		boolean hasPermission = true;
+		// Held permissions count toward L; the missing ones are asked for in one request
+		ArrayList<String> missing = new ArrayList<>();
 		for (String _permission : permissionRequest.getResources()) {
 			switch (_permission) {
 				case "android.webkit.resource.VIDEO_CAPTURE": {
 					MainActivity activity = this.activity;
 					if (r.c_2.a(activity, "android.permission.CAMERA") != 0) {
-						r.c_2.b(activity, new String[] {"android.permission.CAMERA"}, 1);
+						missing.add("android.permission.CAMERA");
 						hasPermission = false;
+					} else {
+						a0_2.L++;
 					}
 					break;
 				}
 				case "android.webkit.resource.AUDIO_CAPTURE": {
 					MainActivity activity = this.activity;
 					if (r.c_2.a(activity, "android.permission.RECORD_AUDIO") != 0) {
-						r.c_2.b(activity, new String[] {"android.permission.RECORD_AUDIO"}, 1);
+						missing.add("android.permission.RECORD_AUDIO");
 						hasPermission = false;
+					} else {
+						a0_2.L++;
 					}
 				}
 			}
@@ -93,6 +101,8 @@ public final class CustomChromeClient extends WebChromeClient {
 			a0_2.K = null;
 			a0_2.L = 0;
 			permissionRequest.grant(permissionRequest.getResources());
+		} else {
+			r.c_2.b(this.activity, missing.toArray(new String[0]), 1);
 		}
 	}
 

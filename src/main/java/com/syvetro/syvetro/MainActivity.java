@@ -438,8 +438,9 @@ public class MainActivity extends Activity {
                 break;
             }
             case 1: {
-                // L counts granted results against the length of K.getResources(). The first
-                // non-granted result calls deny() and resets K and L.
+                // L starts at the resources whose permission was already held and counts each
+                // granted result on top; at the length of K.getResources() the request is granted.
+                // The first non-granted result calls deny() and resets K and L.
                 if (a0_2.K != null) {
                     for(int result : grantResults) {
                         if (result != PackageManager.PERMISSION_GRANTED) {

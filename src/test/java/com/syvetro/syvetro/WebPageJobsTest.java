@@ -240,6 +240,20 @@ public class WebPageJobsTest {
             answer(a, g);
             assertEquals(g == 0 ? v.res : "deny", v.out);
         }
+        grant(CAMERA);
+        String[] both = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+        for (String[] miss : new String[][]{{RECORD_AUDIO}, {CAMERA, RECORD_AUDIO}}) {
+            for (String p : miss) deny(p);
+            v = new Req(both);
+            chrome().onPermissionRequest(v);
+            assertNull(v.out);
+            ShadowActivity.PermissionsRequest r = s.getLastRequestedPermission();
+            assertEquals(1, r.requestCode);
+            assertArrayEquals(miss, r.requestedPermissions);
+            answer(a, new int[miss.length]);
+            assertNull(s.getNextStartedActivityForResult());
+            assertSame(both, v.out);
+        }
     }
 
     @Test
