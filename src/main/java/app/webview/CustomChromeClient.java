@@ -71,7 +71,6 @@ public final class CustomChromeClient extends WebChromeClient {
 	public void onPermissionRequest(PermissionRequest permissionRequest) {
 		a0_2.K = permissionRequest;
 		a0_2.L = 0;
-		boolean hasPermission = true;
 		// Held permissions count toward L; the missing ones are asked for in one request
 		ArrayList<String> missing = new ArrayList<>();
 		for (String _permission : permissionRequest.getResources()) {
@@ -80,7 +79,6 @@ public final class CustomChromeClient extends WebChromeClient {
 					MainActivity activity = this.activity;
 					if (r.c_2.a(activity, "android.permission.CAMERA") != 0) {
 						missing.add("android.permission.CAMERA");
-						hasPermission = false;
 					} else {
 						a0_2.L++;
 					}
@@ -90,14 +88,13 @@ public final class CustomChromeClient extends WebChromeClient {
 					MainActivity activity = this.activity;
 					if (r.c_2.a(activity, "android.permission.RECORD_AUDIO") != 0) {
 						missing.add("android.permission.RECORD_AUDIO");
-						hasPermission = false;
 					} else {
 						a0_2.L++;
 					}
 				}
 			}
 		}
-		if (hasPermission) {
+		if (missing.isEmpty()) {
 			a0_2.K = null;
 			a0_2.L = 0;
 			permissionRequest.grant(permissionRequest.getResources());
