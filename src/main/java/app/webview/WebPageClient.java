@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -60,7 +61,11 @@ public final class WebPageClient extends WebViewClient {
 			}
 			// Links outside the site are handed to an external app
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			view.getContext().startActivity(intent);
+			try {
+				view.getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app handles this link; the page stays as it is
+			}
 			return true;
 		}
 		return false;
@@ -93,7 +98,8 @@ public final class WebPageClient extends WebViewClient {
 	@Override
 	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 		MainActivity activity = this.activity;
-		if (!activity.flag && request.isForMainFrame() && MainActivity.siteUrl.equalsIgnoreCase(request.getUrl().toString())) {
+		if (!activity.flag && request.isForMainFrame() && (MainActivity.siteUrl.equalsIgnoreCase(request.getUrl().toString())
+				|| MainActivity.cyrillicSiteUrl.equalsIgnoreCase(request.getUrl().toString()))) {
 			activity.flag = true;
 			if (activity.retryCount > 0) {
 				new Handler().postDelayed(new ReloadTask(this, 1), 10000);

@@ -249,6 +249,12 @@ public class LibraryPartsTest {
     }
 
     @Test
+    public void baseLayoutSubclassBuildsOnItsContext() {
+        Activity act = Robolectric.setupActivity(Activity.class);
+        assertSame(act, new app.layout.BaseConstraintLayout(act) {}.getContext());
+    }
+
+    @Test
     public void failureEqualsByCause() {
         Failure f = new Failure(new E());
         assertEquals(f, new Failure(new E()));

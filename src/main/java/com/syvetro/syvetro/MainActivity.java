@@ -366,7 +366,10 @@ public class MainActivity extends Activity {
                 }
             }
             // тут данные callback'а отдаются на выполнение
-            filePathCallback.onReceiveValue(results);
+            // The activity may have been recreated while the chooser was open, leaving no callback
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(results);
+            }
             // Cleared so a later chooser result is not delivered to this callback again.
             filePathCallback = null;
         }

@@ -147,6 +147,8 @@ public class WebPageJobsTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(out, i.getDataString());
+        shadowOf(app).checkActivities(true);
+        assertTrue(c.shouldOverrideUrlLoading(w, "nohandler://x/y"));
     }
 
     @Test
@@ -198,6 +200,8 @@ public class WebPageJobsTest {
         assertArrayEquals(new Uri[]{pick}, got.get(0));
         assertArrayEquals(new Uri[]{Uri.parse(a.photoPath)}, got.get(1));
         assertNull(got.get(2));
+        a.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertEquals(3, got.size());
 
         deny(CAMERA);
         assertTrue(chrome().onShowFileChooser(webView, got::add, PARAMS));
