@@ -9,6 +9,8 @@ import com.syvetro.syvetro.MainActivity;
 
 import app.tasks.UrlFetchTask;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 public final class NickCallback implements ValueCallback<String> {
@@ -41,7 +43,7 @@ public final class NickCallback implements ValueCallback<String> {
 					String nick = jsonObject.getString("nick");
 					if (!nick.equals("none")) {
 						Log.d("XWebView", "nick:" + nick);
-						nickUrl = nickUrl + "?target=" + nick;
+						nickUrl = nickUrl + "?target=" + URLEncoder.encode(nick, "UTF-8");
 					}
 				}
 			}

@@ -121,6 +121,8 @@ public final class WebPageClient extends WebViewClient {
 
 	@Override
 	public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+		// The dead web view can't be used again; recreating the activity builds a new one
+		activity.recreate();
 		return true;
 	}
 

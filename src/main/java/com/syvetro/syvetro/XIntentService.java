@@ -74,7 +74,7 @@ public class XIntentService extends Service{
                 // NotificationManager текущего устройства
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
-                    if (!notificationManager.getNotificationChannels().contains("msg_channel_1")) {
+                    if (notificationManager.getNotificationChannel("msg_channel_1") == null) {
                         CharSequence name = getString(R.string.app_name);
                         String description = "Оповещения о новых сообщениях с сервиса " + getString(R.string.app_name);
                         NotificationChannel mChannel = new NotificationChannel
@@ -146,7 +146,9 @@ public class XIntentService extends Service{
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             // Halves each side, so an 800x600 image decodes to 400x300, a quarter of the memory.
             bmOptions.inSampleSize = 2;
-            return BitmapFactory.decodeStream(input, null, bmOptions);
+            Bitmap bitmap = BitmapFactory.decodeStream(input, null, bmOptions);
+            input.close();
+            return bitmap;
         } catch (Exception ignored) {
             // Any failure, including a bad URL, a timeout or an undecodable stream, returns null.
             return null;

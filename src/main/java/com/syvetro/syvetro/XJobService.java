@@ -76,7 +76,7 @@ public class XJobService extends JobService {
                         // NotificationManager текущего устройства
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
-                            if (!notificationManager.getNotificationChannels().contains("msg_channel_1")) {
+                            if (notificationManager.getNotificationChannel("msg_channel_1") == null) {
                                 CharSequence name = getString(R.string.app_name);
                                 String description = "Оповещения о новых сообщениях с сервиса " + getString(R.string.app_name);
                                 NotificationChannel mChannel = new NotificationChannel
@@ -145,7 +145,9 @@ public class XJobService extends JobService {
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             // Halves each side, so an 800x600 image decodes to 400x300.
             bmOptions.inSampleSize = 2;
-            return BitmapFactory.decodeStream(input, null, bmOptions);
+            Bitmap bitmap = BitmapFactory.decodeStream(input, null, bmOptions);
+            input.close();
+            return bitmap;
         } catch (Exception ignored) {
             // Any failure, including a bad URL, a timeout or an undecodable stream, returns null.
             return null;
