@@ -19,22 +19,22 @@ public final class NetworkTracker extends ConnectivityManager.NetworkCallback {
 	@Override
 	public void onAvailable(Network n) {
 		super.onAvailable(n);
-		int retryCount = ++activity.retryCount;
+		int availableNetworks = ++activity.availableNetworks;
 		// React only when the first network comes back after a failed load
-		if (!activity.flag || retryCount != 1) {
+		if (!activity.loadFailed || availableNetworks != 1) {
 			return;
 		}
 		Activity currentActivity = MainActivity.instance;
 		if (currentActivity != null) {
 			currentActivity.runOnUiThread(new NotificationTask(5, this));
 		}
-		activity.flag = false;
+		activity.loadFailed = false;
 	}
 
 	@Override
 	public void onLost(Network n) {
 		super.onLost(n);
-		--activity.retryCount;
+		--activity.availableNetworks;
 	}
 
 }

@@ -17,12 +17,12 @@ public final class ReloadTask implements Runnable {
 		switch (mode) {
 			case 0: {
 				MainActivity.webView.reload();
-				client.activity.flag = false;
+				client.activity.loadFailed = false;
 				break;
 			}
 			default: {
 				MainActivity.webView.reload();
-				client.activity.flag = false;
+				client.activity.loadFailed = false;
 			}
 		}
 	}

@@ -75,9 +75,9 @@ public final class WebPageClient extends WebViewClient {
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String url) {
 		MainActivity activity = this.activity;
-		if (!activity.flag && (url.equalsIgnoreCase(MainActivity.siteUrl) || url.equalsIgnoreCase(MainActivity.cyrillicSiteUrl))) {
-			activity.flag = true;
-			if (activity.retryCount > 0) {
+		if (!activity.loadFailed && (url.equalsIgnoreCase(MainActivity.siteUrl) || url.equalsIgnoreCase(MainActivity.cyrillicSiteUrl))) {
+			activity.loadFailed = true;
+			if (activity.availableNetworks > 0) {
 				new Handler().postDelayed(new ReloadTask(this, 0), 10000);
 			}
 			if (MainActivity.instance != null) {
@@ -98,10 +98,10 @@ public final class WebPageClient extends WebViewClient {
 	@Override
 	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 		MainActivity activity = this.activity;
-		if (!activity.flag && request.isForMainFrame() && (MainActivity.siteUrl.equalsIgnoreCase(request.getUrl().toString())
+		if (!activity.loadFailed && request.isForMainFrame() && (MainActivity.siteUrl.equalsIgnoreCase(request.getUrl().toString())
 				|| MainActivity.cyrillicSiteUrl.equalsIgnoreCase(request.getUrl().toString()))) {
-			activity.flag = true;
-			if (activity.retryCount > 0) {
+			activity.loadFailed = true;
+			if (activity.availableNetworks > 0) {
 				new Handler().postDelayed(new ReloadTask(this, 1), 10000);
 			}
 			if (MainActivity.instance != null) {

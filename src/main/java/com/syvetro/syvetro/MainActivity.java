@@ -72,9 +72,9 @@ public class MainActivity extends Activity {
     // url сайта на сервере, к которому подключается приложение
     public static final String siteUrl = "https://" + "service" + ".example" + "/";
     public int defOverScrollMode = 0;
-    public boolean flag = false;
+    public boolean loadFailed = false;
     // число доступных сетей
-    public int retryCount = 0;
+    public int availableNetworks = 0;
     public ExecutorService executor;
     public static final String cyrillicSiteUrl = "https://" + "service.example" + "/";
     public static final String fileTestUrl = siteUrl + "system/file_test.php";

@@ -105,7 +105,7 @@ public class WebPageJobsTest {
                 .getNetworkCallbacks().iterator().next();
         nt.onAvailable(ShadowNetwork.newInstance(1));
         assertEquals(1, sw.getReloadInvocations());
-        assertFalse(a.flag);
+        assertFalse(a.loadFailed);
 
         c.onPageStarted(w, u, null);
         c.onReceivedError(w, req(false), ERR);
@@ -119,12 +119,12 @@ public class WebPageJobsTest {
         assertEquals(1, sw.getReloadInvocations());
         idle(1);
         assertEquals(2, sw.getReloadInvocations());
-        assertFalse(a.flag);
+        assertFalse(a.loadFailed);
         c.onReceivedError(w, -2, "down", u);
         idle(10000);
         assertEquals(3, sw.getReloadInvocations());
         nt.onLost(ShadowNetwork.newInstance(2));
-        assertEquals(1, a.retryCount);
+        assertEquals(1, a.availableNetworks);
     }
 
     @Test
