@@ -59,11 +59,11 @@ public abstract class ChildDrawableState extends Drawable.ConstantState {
       this.alpha = 0;
       this.opacity = 0;
       this.callback = callback;
-      int repackeddensity = 0;
+      int density = 0;
       // Resources come from res when given, otherwise from the state being copied.
       this.resources = res != null ? res : (original != null ? original.resources : null);
       if (original != null) {
-         repackeddensity = original.targetDensity;
+         density = original.targetDensity;
       }
 
       // forces ContainerDrawable's static initialization
@@ -71,14 +71,14 @@ public abstract class ChildDrawableState extends Drawable.ConstantState {
       // Density comes from res first, then from the original, then defaults to 160. A copy with no
       // res from an original at 480 keeps 480.
       if (res != null) {
-         repackeddensity = res.getDisplayMetrics().densityDpi;
+         density = res.getDisplayMetrics().densityDpi;
       }
 
-      if (repackeddensity == 0) {
-         repackeddensity = 160;
+      if (density == 0) {
+         density = 160;
       }
 
-      this.targetDensity = repackeddensity;
+      this.targetDensity = density;
       if (original != null) {
          this.changingConfigurations = original.changingConfigurations;
          this.childChangingConfigurations = original.childChangingConfigurations;
@@ -166,9 +166,9 @@ public abstract class ChildDrawableState extends Drawable.ConstantState {
          }
 
          cur.children = newChildren;
-         int[][] instance = new int[size][];
-         System.arraycopy(cur.childIndices, 0, instance, 0, index);
-         cur.childIndices = instance;
+         int[][] newIndices = new int[size][];
+         System.arraycopy(cur.childIndices, 0, newIndices, 0, index);
+         cur.childIndices = newIndices;
       }
       // The child is mutated, hidden and given the container's callback before it is stored.
       child.mutate();

@@ -132,14 +132,14 @@ public final class NotificationTask implements Runnable {
                      throw new RuntimeException("Cannot compute scroll delta before calling start()");
                   }
 
-                  long delta = AnimationUtils.currentAnimationTimeMillis();
-                  float temp = scroller.interpolate(delta);
-                  long newPos = delta - scroller.lastTime;
+                  long now = AnimationUtils.currentAnimationTimeMillis();
+                  float value = scroller.interpolate(now);
+                  long elapsed = now - scroller.lastTime;
 
-                  scroller.lastTime = delta;
+                  scroller.lastTime = now;
                   // The factor 4t(1 - t) peaks at 1 when t is 0.5. With 16 ms elapsed, t = 0.5 and
                   // scale 2, the result is 16 * 1 * 2 = 32 px. The cast truncates toward zero.
-                  int scrollDelta = (int)((float)newPos * (temp * -4.0F * temp + 4.0F * temp) * scroller.scale);
+                  int scrollDelta = (int)((float)elapsed * (value * -4.0F * value + 4.0F * value) * scroller.scale);
 
                   ScrollCompat.scrollBy(flingState.axis, scrollDelta);
                   // forces ViewCompatHelper's static initialization
@@ -179,18 +179,18 @@ public final class NotificationTask implements Runnable {
             // is cleared. An interrupt during the sleep is swallowed, so only the flag ends the
             // loop.
             while(XIntentService.initialized) {
-               XIntentService intent = (XIntentService)this.target;
-               NetworkInfo activeNetworkInfo = intent.connectivityManager.getActiveNetworkInfo();
+               XIntentService service = (XIntentService)this.target;
+               NetworkInfo activeNetworkInfo = service.connectivityManager.getActiveNetworkInfo();
 
                poll:
                if (activeNetworkInfo != null && activeNetworkInfo.isConnected() && !MainActivity.inForeground) {
 
                   String msg = "";
                   String hunt = "";
-                  String huntAvailable = "";
-                  long variable = (long)0;
+                  String huntAvatar = "";
+                  long msgId = (long)0;
 
-                  SessionState sessionState = intent.messageFetcher;
+                  SessionState sessionState = service.lastMessage;
 
                   // The request carries the last shown id. For example, with lastMsgId 42 the URL
                   // is notifyUrl + "?id=42".
@@ -239,63 +239,63 @@ public final class NotificationTask implements Runnable {
                         // Leaves the labelled block and goes straight to the sleep below.
                         break poll;
                      }
-                     int checkString;
+                     int result;
                      try {
-                        checkString = jsonObject.getInt("logsres");
+                        result = jsonObject.getInt("logsres");
                      } catch (Exception e) {
                         break poll;
                      }
                      // Only a logsres value of 1 carries a message; any other value is ignored.
-                     if (checkString == 1) {
+                     if (result == 1) {
                         try {
                            jsonObject.getLong("logsres");
-                           variable = jsonObject.getLong("logsid");
+                           msgId = jsonObject.getLong("logsid");
                            msg = jsonObject.getString("logsmsg");
                         } catch (Exception e) {
                            break poll;
                         }
                         try {
                            hunt = jsonObject.getString("logshunt");
-                           huntAvailable = jsonObject.getString("logshuntava");
+                           huntAvatar = jsonObject.getString("logshuntava");
                            // fail si no hay logshunt
-                           if (variable > XIntentService.lastMsgId) {
+                           if (msgId > XIntentService.lastMsgId) {
                               // sessionState is updated even when the image download below returns
                               // null.
-                              sessionState.lastUpdated = variable;
-                              sessionState.url = msg;
-                              sessionState.title = hunt;
-                              Bitmap bitmap = XIntentService.downloadImage(huntAvailable);
+                              sessionState.messageId = msgId;
+                              sessionState.text = msg;
+                              sessionState.sender = hunt;
+                              Bitmap bitmap = XIntentService.downloadImage(huntAvatar);
                               // Without an image no notification is shown and lastMsgId stays the
                               // same, so the next poll asks for the same message again.
                               if (bitmap != null) {
 
-                                 Intent intentStart = new Intent(intent.getApplicationContext(), MainActivity.class);
+                                 Intent intentStart = new Intent(service.getApplicationContext(), MainActivity.class);
                                  intentStart.putExtra("pushnotification", "yes");
                                  intentStart.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                  // From Android 12 on, a PendingIntent must state its mutability,
                                  // hence FLAG_IMMUTABLE on those versions only.
-                                 PendingIntent flag = PendingIntent.getActivity(intent, 0, intentStart, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
+                                 PendingIntent answerIntent = PendingIntent.getActivity(service, 0, intentStart, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
 
-                                 Intent intentDelete = new Intent(intent, XIntentService.class);
+                                 Intent intentDelete = new Intent(service, XIntentService.class);
                                  intentDelete.putExtra("deletenotification", "yes");
-                                 PendingIntent flag2 = PendingIntent.getService(intent, 0, intentDelete, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
+                                 PendingIntent closeIntent = PendingIntent.getService(service, 0, intentDelete, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
 
-                                 NotificationManager notificationManager = (NotificationManager) intent.getSystemService(Context.NOTIFICATION_SERVICE);
-                                 NotificationBuilder mBuilder = new NotificationBuilder(intent);
+                                 NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+                                 NotificationBuilder mBuilder = new NotificationBuilder(service);
                                  mBuilder.channelId = "msg_channel_1";
                                  mBuilder.notification.icon = R.drawable.ic_stat_name;
-                                 mBuilder.contentTitle = NotificationBuilder.sanitize(sessionState.title);
-                                 mBuilder.contentText = NotificationBuilder.sanitize(sessionState.url);
+                                 mBuilder.contentTitle = NotificationBuilder.sanitize(sessionState.sender);
+                                 mBuilder.contentText = NotificationBuilder.sanitize(sessionState.text);
 
                                  mBuilder.priority = 1;
 
-                                 String label = intent.getString(R.string.lg_close);
-                                 mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_close, label, flag2));
-                                 label = intent.getString(R.string.lg_answer);
-                                 mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_answer, label, flag));
+                                 String label = service.getString(R.string.lg_close);
+                                 mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_close, label, closeIntent));
+                                 label = service.getString(R.string.lg_answer);
+                                 mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_answer, label, answerIntent));
                                  mBuilder.notification.flags |= 16;
                                  mBuilder.visibility = 0;
-                                 mBuilder.contentIntent = flag;
+                                 mBuilder.contentIntent = answerIntent;
                                  mBuilder.notification.defaults = -1;
                                  mBuilder.notification.flags |= 1;
                                  mBuilder.setLargeIcon(bitmap);
@@ -306,12 +306,12 @@ public final class NotificationTask implements Runnable {
                                  // The message id is used as the tag with fixed id 1. Each message
                                  // gets its own notification, and re-posting the same id replaces
                                  // it.
-                                 notificationManager.notify(String.valueOf(sessionState.lastUpdated), 1, notification);
+                                 notificationManager.notify(String.valueOf(sessionState.messageId), 1, notification);
                                  // lastMsgId advances only after notify. It is also written to
                                  // prefs, so the value survives a process restart.
-                                 XIntentService.lastMsgId = sessionState.lastUpdated;
+                                 XIntentService.lastMsgId = sessionState.messageId;
 
-                                 SharedPreferences.Editor prefEditor = intent.prefs.edit();
+                                 SharedPreferences.Editor prefEditor = service.prefs.edit();
                                  prefEditor.putLong("lastMsgId", XIntentService.lastMsgId);
                                  prefEditor.apply();
                               }
@@ -335,12 +335,12 @@ public final class NotificationTask implements Runnable {
 
                String msg = "";
                String hunt = "";
-               String huntAvailable = "";
-               long variable = (long)0;
+               String huntAvatar = "";
+               long msgId = (long)0;
 
-               XJobService intent = (XJobService)this.target;
+               XJobService service = (XJobService)this.target;
 
-               SessionState sessionState = intent.messageFetcher;
+               SessionState sessionState = service.lastMessage;
 
                String requestUrl = XJobService.notifyUrl + "?id=" + Long.toString(XJobService.lastMsgId);
 
@@ -381,45 +381,45 @@ public final class NotificationTask implements Runnable {
                   // silently and leaves lastMsgId unchanged.
                   try {
                      jsonObject = new JSONObject(json);
-                     int checkString = jsonObject.getInt("logsres");
-                     if (checkString == 1) {
+                     int result = jsonObject.getInt("logsres");
+                     if (result == 1) {
                         jsonObject.getLong("logsres");
-                        variable = jsonObject.getLong("logsid");
+                        msgId = jsonObject.getLong("logsid");
                         msg = jsonObject.getString("logsmsg");
                         hunt = jsonObject.getString("logshunt");
-                        huntAvailable = jsonObject.getString("logshuntava");
-                        if (variable > XJobService.lastMsgId) {
-                           sessionState.lastUpdated = variable;
-                           sessionState.url = msg;
-                           sessionState.title = hunt;
-                           Bitmap bitmap = XJobService.downloadImage(huntAvailable);
+                        huntAvatar = jsonObject.getString("logshuntava");
+                        if (msgId > XJobService.lastMsgId) {
+                           sessionState.messageId = msgId;
+                           sessionState.text = msg;
+                           sessionState.sender = hunt;
+                           Bitmap bitmap = XJobService.downloadImage(huntAvatar);
                            if (bitmap != null) {
 
-                              Intent intentStart = new Intent(intent.getApplicationContext(), MainActivity.class);
+                              Intent intentStart = new Intent(service.getApplicationContext(), MainActivity.class);
                               intentStart.putExtra("pushnotification", "yes");
                               intentStart.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                              PendingIntent flag = PendingIntent.getActivity(intent, 0, intentStart, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
+                              PendingIntent answerIntent = PendingIntent.getActivity(service, 0, intentStart, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
 
-                              Intent intentDel = new Intent(intent, XJobService.class);
+                              Intent intentDel = new Intent(service, XJobService.class);
                               intentDel.putExtra("deletenotification", "yes");
-                              PendingIntent flag2 = PendingIntent.getService(intent, 0, intentDel, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
+                              PendingIntent closeIntent = PendingIntent.getService(service, 0, intentDel, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
 
-                              NotificationManager notificationManager = (NotificationManager) intent.getSystemService(Context.NOTIFICATION_SERVICE);
-                              NotificationBuilder mBuilder = new NotificationBuilder(intent);
+                              NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+                              NotificationBuilder mBuilder = new NotificationBuilder(service);
                               mBuilder.channelId = "msg_channel_1";
                               mBuilder.notification.icon = R.drawable.ic_stat_name;
-                              mBuilder.contentTitle = NotificationBuilder.sanitize(sessionState.title);
-                              mBuilder.contentText = NotificationBuilder.sanitize(sessionState.url);
+                              mBuilder.contentTitle = NotificationBuilder.sanitize(sessionState.sender);
+                              mBuilder.contentText = NotificationBuilder.sanitize(sessionState.text);
 
                               mBuilder.priority = 1;
 
-                              String label = intent.getString(R.string.lg_close);
-                              mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_close, label, flag2));
-                              label = intent.getString(R.string.lg_answer);
-                              mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_answer, label, flag));
+                              String label = service.getString(R.string.lg_close);
+                              mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_close, label, closeIntent));
+                              label = service.getString(R.string.lg_answer);
+                              mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_answer, label, answerIntent));
                               mBuilder.notification.flags |= 16;
                               mBuilder.visibility = 0;
-                              mBuilder.contentIntent = flag;
+                              mBuilder.contentIntent = answerIntent;
                               mBuilder.notification.defaults = -1;
                               mBuilder.notification.flags |= 1;
                               mBuilder.setLargeIcon(bitmap);
@@ -427,10 +427,10 @@ public final class NotificationTask implements Runnable {
 
                               Notification notification = mBuilder.build();
 
-                              notificationManager.notify(String.valueOf(sessionState.lastUpdated), 1, notification);
-                              XJobService.lastMsgId = sessionState.lastUpdated;
+                              notificationManager.notify(String.valueOf(sessionState.messageId), 1, notification);
+                              XJobService.lastMsgId = sessionState.messageId;
 
-                              SharedPreferences.Editor prefEditor = intent.prefs.edit();
+                              SharedPreferences.Editor prefEditor = service.prefs.edit();
                               prefEditor.putLong("lastMsgId", XJobService.lastMsgId);
                               prefEditor.apply();
                            }

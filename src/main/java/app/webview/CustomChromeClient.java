@@ -73,8 +73,8 @@ public final class CustomChromeClient extends WebChromeClient {
 		a0_2.L = 0;
 		// Held permissions count toward L; the missing ones are asked for in one request
 		ArrayList<String> missing = new ArrayList<>();
-		for (String _permission : permissionRequest.getResources()) {
-			switch (_permission) {
+		for (String permission : permissionRequest.getResources()) {
+			switch (permission) {
 				case "android.webkit.resource.VIDEO_CAPTURE": {
 					MainActivity activity = this.activity;
 					if (r.c_2.a(activity, "android.permission.CAMERA") != 0) {

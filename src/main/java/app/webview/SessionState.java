@@ -2,8 +2,8 @@ package app.webview;
 
 public final class SessionState {
 
-	public long lastUpdated = 0;
-	public String url = null;
-	public String title = null;
+	public long messageId = 0;
+	public String text = null;
+	public String sender = null;
 
 }

@@ -34,7 +34,7 @@ public class XIntentService extends Service{
      */
     public static long lastMsgId = 0L;
     public static final String notifyUrl = MainActivity.notifyUrl;
-    public final SessionState messageFetcher = new SessionState();
+    public final SessionState lastMessage = new SessionState();
     // пул потоков для фоновой задачи
     public static ExecutorService executor;
     public ConnectivityManager connectivityManager = null;

@@ -25,7 +25,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class XJobService extends JobService {
-    public final SessionState messageFetcher = new SessionState();
+    public final SessionState lastMessage = new SessionState();
     // адрес PHP-скрипта уведомлений на сервере
     public static final String notifyUrl = MainActivity.notifyUrl;
     // сохранённая переменная для настроек приложения
@@ -64,9 +64,9 @@ public class XJobService extends JobService {
             if (scheduler == null) {
                 return;
             }
-            Context context2 = getApplicationContext();
-            if (context2 != null) {
-                prefs = context2.getSharedPreferences("xData", MODE_PRIVATE);
+            Context context = getApplicationContext();
+            if (context != null) {
+                prefs = context.getSharedPreferences("xData", MODE_PRIVATE);
                 if (prefs != null) {
                     lastMsgId = prefs.getLong("lastMsgId", 0L);
                     // регистрация канала уведомлений
