@@ -20,7 +20,7 @@ public final class h_2 {
 
 	public boolean onCommitContent(InputContentInfo info, int flags, Bundle opts) {
 		// The keyboard's content can be read only once the permission it grants is taken
-		if (Build.VERSION.SDK_INT >= 25 && (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
 			try {
 				info.requestPermission();
 			} catch (Exception e) {

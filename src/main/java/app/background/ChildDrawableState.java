@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.util.SparseArray;
 
 import androidx.lifecycle.a0_2;
@@ -75,7 +76,7 @@ public abstract class ChildDrawableState extends Drawable.ConstantState {
       }
 
       if (density == 0) {
-         density = 160;
+         density = DisplayMetrics.DENSITY_DEFAULT;
       }
 
       this.targetDensity = density;
@@ -268,7 +269,7 @@ public abstract class ChildDrawableState extends Drawable.ConstantState {
             keyIndex = childStates.indexOfKey(index);
             if (keyIndex >= 0) {
                result = ((Drawable.ConstantState)this.childStates.valueAt(keyIndex)).newDrawable(this.resources);
-               if (Build.VERSION.SDK_INT >= 23) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                   a0_2.u0(result, this.layoutDirection);
                }
 
@@ -307,7 +308,7 @@ public abstract class ChildDrawableState extends Drawable.ConstantState {
             Drawable[] children = this.children;
             Resources res = this.resources;
             Drawable dr = state.newDrawable(res);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                a0_2.u0(dr, this.layoutDirection);
             }
 

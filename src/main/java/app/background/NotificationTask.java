@@ -122,7 +122,7 @@ public final class NotificationTask implements Runnable {
                   if (flingState.sendCancel) {
                      flingState.sendCancel = false;
                      long eventTime = SystemClock.uptimeMillis();
-                     MotionEvent motionEv = MotionEvent.obtain(eventTime, eventTime, 3, 0.0F, 0.0F, 0);
+                     MotionEvent motionEv = MotionEvent.obtain(eventTime, eventTime, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
                      flingState.view.onTouchEvent(motionEv);
                      motionEv.recycle();
                   }
@@ -287,17 +287,17 @@ public final class NotificationTask implements Runnable {
                                  mBuilder.contentTitle = NotificationBuilder.sanitize(sessionState.sender);
                                  mBuilder.contentText = NotificationBuilder.sanitize(sessionState.text);
 
-                                 mBuilder.priority = 1;
+                                 mBuilder.priority = Notification.PRIORITY_HIGH;
 
                                  String label = service.getString(R.string.lg_close);
                                  mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_close, label, closeIntent));
                                  label = service.getString(R.string.lg_answer);
                                  mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_answer, label, answerIntent));
-                                 mBuilder.notification.flags |= 16;
-                                 mBuilder.visibility = 0;
+                                 mBuilder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                                 mBuilder.visibility = Notification.VISIBILITY_PRIVATE;
                                  mBuilder.contentIntent = answerIntent;
-                                 mBuilder.notification.defaults = -1;
-                                 mBuilder.notification.flags |= 1;
+                                 mBuilder.notification.defaults = Notification.DEFAULT_ALL;
+                                 mBuilder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                                  mBuilder.setLargeIcon(bitmap);
                                  mBuilder.category = "msg";
 
@@ -411,17 +411,17 @@ public final class NotificationTask implements Runnable {
                               mBuilder.contentTitle = NotificationBuilder.sanitize(sessionState.sender);
                               mBuilder.contentText = NotificationBuilder.sanitize(sessionState.text);
 
-                              mBuilder.priority = 1;
+                              mBuilder.priority = Notification.PRIORITY_HIGH;
 
                               String label = service.getString(R.string.lg_close);
                               mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_close, label, closeIntent));
                               label = service.getString(R.string.lg_answer);
                               mBuilder.actions.add(new NotificationAction(R.drawable.ic_btn_notify_answer, label, answerIntent));
-                              mBuilder.notification.flags |= 16;
-                              mBuilder.visibility = 0;
+                              mBuilder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                              mBuilder.visibility = Notification.VISIBILITY_PRIVATE;
                               mBuilder.contentIntent = answerIntent;
-                              mBuilder.notification.defaults = -1;
-                              mBuilder.notification.flags |= 1;
+                              mBuilder.notification.defaults = Notification.DEFAULT_ALL;
+                              mBuilder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                               mBuilder.setLargeIcon(bitmap);
                               mBuilder.category = "msg";
 

@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
             }
         }
         boolean dataSaverActivity = false;
-        if (version >= 24) {
+        if (version >= Build.VERSION_CODES.N) {
             // DataSaver stuff
             // если включен режим экономии трафика
             assert connectivityManager != null;
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Any exception from the
         // request is ignored so startup continues.
-        if(version >= 33) {
+        if(version >= Build.VERSION_CODES.TIRAMISU) {
             boolean granted = NotificationPermission.isGranted(this);
             if(!granted) {
                 // запрос разрешения на push-уведомления
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
         // From API 31 a PendingIntent must state its mutability. FLAG_CANCEL_CURRENT replaces any
         // earlier one with request code 0, so every onCreate re-arms it.
         int m;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             m = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         } else {
             m = PendingIntent.FLAG_CANCEL_CURRENT;
@@ -431,9 +431,7 @@ public class MainActivity extends Activity {
                 }
                 break;
             }
-            // This literal must stay equal to MY_PERMISSIONS_REQUEST_POST_NOTIFICATIONS used in
-            // onCreate.
-            case 112: {
+            case MY_PERMISSIONS_REQUEST_POST_NOTIFICATIONS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
