@@ -67,8 +67,6 @@ public abstract class ChildDrawableState extends Drawable.ConstantState {
          density = original.targetDensity;
       }
 
-      // forces ContainerDrawable's static initialization
-      int initMarker = ContainerDrawable.initMarker;
       // Density comes from res first, then from the original, then defaults to 160. A copy with no
       // res from an original at 480 keeps 480.
       if (res != null) {

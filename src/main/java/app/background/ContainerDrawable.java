@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
 public class ContainerDrawable extends Drawable implements Drawable.Callback {
-   public static int initMarker;
    public AnimatedContainerState state;
    public int current = -1;
    public boolean animating;

@@ -19,7 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import b0.ViewCompatHelper;
 import b0.z_2;
 
 import com.syvetro.syvetro.MainActivity;
@@ -43,7 +42,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
@@ -139,11 +137,9 @@ public final class NotificationTask implements Runnable {
                   scroller.lastTime = now;
                   // The factor 4t(1 - t) peaks at 1 when t is 0.5. With 16 ms elapsed, t = 0.5 and
                   // scale 2, the result is 16 * 1 * 2 = 32 px. The cast truncates toward zero.
-                  int scrollDelta = (int)((float)elapsed * (value * -4.0F * value + 4.0F * value) * scroller.scale);
+                  int scrollDelta = (int)(elapsed * (value * -4.0F * value + 4.0F * value) * scroller.scale);
 
                   ScrollCompat.scrollBy(flingState.axis, scrollDelta);
-                  // forces ViewCompatHelper's static initialization
-                  WeakHashMap viewMap = ViewCompatHelper.viewMap;
                   z_2.m(flingState.view, this);
                   return;
                }
@@ -188,7 +184,7 @@ public final class NotificationTask implements Runnable {
                   String msg = "";
                   String hunt = "";
                   String huntAvatar = "";
-                  long msgId = (long)0;
+                  long msgId = 0L;
 
                   SessionState sessionState = service.lastMessage;
 
@@ -248,7 +244,6 @@ public final class NotificationTask implements Runnable {
                      // Only a logsres value of 1 carries a message; any other value is ignored.
                      if (result == 1) {
                         try {
-                           jsonObject.getLong("logsres");
                            msgId = jsonObject.getLong("logsid");
                            msg = jsonObject.getString("logsmsg");
                         } catch (Exception e) {
@@ -336,7 +331,7 @@ public final class NotificationTask implements Runnable {
                String msg = "";
                String hunt = "";
                String huntAvatar = "";
-               long msgId = (long)0;
+               long msgId = 0L;
 
                XJobService service = (XJobService)this.target;
 
@@ -383,7 +378,6 @@ public final class NotificationTask implements Runnable {
                      jsonObject = new JSONObject(json);
                      int result = jsonObject.getInt("logsres");
                      if (result == 1) {
-                        jsonObject.getLong("logsres");
                         msgId = jsonObject.getLong("logsid");
                         msg = jsonObject.getString("logsmsg");
                         hunt = jsonObject.getString("logshunt");

@@ -40,7 +40,6 @@ public final class CustomChromeClient extends WebChromeClient {
 
 	@Override
 	public void onProgressChanged(WebView view, int progress) {
-		;
 	}
 
 	@Override
@@ -52,7 +51,6 @@ public final class CustomChromeClient extends WebChromeClient {
 	public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams parms) {
 		a0_2.M = valueCallback;
 		a0_2.N = parms;
-		MainActivity activity = this.activity;
 		if (r.c_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0
 				&& r.c_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
 				&& r.c_2.a(activity, "android.permission.CAMERA") == 0) {
@@ -76,7 +74,6 @@ public final class CustomChromeClient extends WebChromeClient {
 		for (String permission : permissionRequest.getResources()) {
 			switch (permission) {
 				case "android.webkit.resource.VIDEO_CAPTURE": {
-					MainActivity activity = this.activity;
 					if (r.c_2.a(activity, "android.permission.CAMERA") != 0) {
 						missing.add("android.permission.CAMERA");
 					} else {
@@ -85,7 +82,6 @@ public final class CustomChromeClient extends WebChromeClient {
 					break;
 				}
 				case "android.webkit.resource.AUDIO_CAPTURE": {
-					MainActivity activity = this.activity;
 					if (r.c_2.a(activity, "android.permission.RECORD_AUDIO") != 0) {
 						missing.add("android.permission.RECORD_AUDIO");
 					} else {
@@ -99,7 +95,7 @@ public final class CustomChromeClient extends WebChromeClient {
 			a0_2.L = 0;
 			permissionRequest.grant(permissionRequest.getResources());
 		} else {
-			r.c_2.b(this.activity, missing.toArray(new String[0]), 1);
+			r.c_2.b(activity, missing.toArray(new String[0]), 1);
 		}
 	}
 
@@ -111,7 +107,6 @@ public final class CustomChromeClient extends WebChromeClient {
 		} else {
 			// Fullscreen video: lay the view over the decor view and hide the system bars
 			customView = view;
-			MainActivity activity = this.activity;
 			savedUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
 			savedOrientation = activity.getRequestedOrientation();
 			customViewCallback = callback;
@@ -131,7 +126,6 @@ public final class CustomChromeClient extends WebChromeClient {
 
 	@Override
 	public void onHideCustomView() {
-		MainActivity activity = this.activity;
 		((FrameLayout) activity.getWindow().getDecorView()).removeView(customView);
 		customView = null;
 		activity.getWindow().getDecorView().setSystemUiVisibility(savedUiVisibility);

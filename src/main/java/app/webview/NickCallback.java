@@ -30,10 +30,6 @@ public final class NickCallback implements ValueCallback<String> {
 		Log.d("XWebView", "s:" + s);
 		// Strip the surrounding quotes and escapes of the JavaScript result
 		String str = s.replaceAll("(^\")|(\"$)|(\\\\)", "");
-		if (str == null) {
-			Log.d("XWebView", "str must not be null.");
-			return;
-		}
 		Log.d("XWebView", "str:" + str);
 		String nickUrl = MainActivity.fileTestUrl;
 		if (!str.equals("null")) {
@@ -52,9 +48,8 @@ public final class NickCallback implements ValueCallback<String> {
 			}
 		}
 		InputWebView inputWebView = (InputWebView) ((h_2) task.owner).b;
-		final String url = nickUrl;
 		MainActivity activity = inputWebView.activity;
-		activity.executor.submit(new UrlFetchTask(this, 4, url));
+		activity.executor.submit(new UrlFetchTask(this, 4, nickUrl));
 	}
 
 }

@@ -6,7 +6,6 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		;
 	}
 
 }

@@ -12,7 +12,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.RelativeLayout;
 
 import com.syvetro.syvetro.MainActivity;
 import com.syvetro.syvetro.R;
@@ -37,7 +36,7 @@ public final class WebPageClient extends WebViewClient {
 			}
 			Activity _instance = MainActivity.instance;
 			if (_instance != null) {
-				View wrapper = (RelativeLayout) _instance.findViewById(R.id.relativeLayout);
+				View wrapper = _instance.findViewById(R.id.relativeLayout);
 				wrapper.setEnabled(false);
 				wrapper.setVisibility(View.GONE);
 			}
@@ -46,14 +45,12 @@ public final class WebPageClient extends WebViewClient {
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		;
 	}
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if ((view != null) && (url != null) && (Uri.parse(url).getHost() != null) && (Uri.parse(url).getHost().length() != 0)) {
 			String host = Uri.parse(url).getHost();
-			boolean foreground = MainActivity.inForeground;
 			String siteHost = Uri.parse(MainActivity.siteUrl).getHost();
 			if (host.equals("xn--80aa1bwxf.xn--p1ai") || host.endsWith(".xn--80aa1bwxf.xn--p1ai")
 					|| host.equals(siteHost) || host.endsWith("." + siteHost)) {
@@ -74,7 +71,6 @@ public final class WebPageClient extends WebViewClient {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String url) {
-		MainActivity activity = this.activity;
 		if (!activity.loadFailed && (url.equalsIgnoreCase(MainActivity.siteUrl) || url.equalsIgnoreCase(MainActivity.cyrillicSiteUrl))) {
 			activity.loadFailed = true;
 			if (activity.availableNetworks > 0) {
@@ -88,7 +84,7 @@ public final class WebPageClient extends WebViewClient {
 			}
 			Activity _instance = MainActivity.instance;
 			if (_instance != null) {
-				View wrapper = (RelativeLayout) _instance.findViewById(R.id.relativeLayout);
+				View wrapper = _instance.findViewById(R.id.relativeLayout);
 				wrapper.setEnabled(true);
 				wrapper.setVisibility(View.VISIBLE);
 			}
@@ -97,7 +93,6 @@ public final class WebPageClient extends WebViewClient {
 
 	@Override
 	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-		MainActivity activity = this.activity;
 		if (!activity.loadFailed && request.isForMainFrame() && (MainActivity.siteUrl.equalsIgnoreCase(request.getUrl().toString())
 				|| MainActivity.cyrillicSiteUrl.equalsIgnoreCase(request.getUrl().toString()))) {
 			activity.loadFailed = true;
@@ -112,7 +107,7 @@ public final class WebPageClient extends WebViewClient {
 			}
 			Activity _instance = MainActivity.instance;
 			if (_instance != null) {
-				View wrapper = (RelativeLayout) _instance.findViewById(R.id.relativeLayout);
+				View wrapper = _instance.findViewById(R.id.relativeLayout);
 				wrapper.setEnabled(true);
 				wrapper.setVisibility(View.VISIBLE);
 			}

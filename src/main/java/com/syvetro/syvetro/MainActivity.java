@@ -134,8 +134,6 @@ public class MainActivity extends Activity {
         // The request is a default NetworkRequest. It stays registered until onDestroy.
         connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(),
                 networkCallback);
-        // SharedPreferences
-        SharedPreferences sPrefs = getSharedPreferences("xData", MODE_PRIVATE);
         executor = Executors.newCachedThreadPool();
         FrameLayout rootLayout = findViewById(R.id.frameLayout);
         // инициализация вьюшки
