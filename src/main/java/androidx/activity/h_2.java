@@ -11,11 +11,9 @@ import app.tasks.UrlFetchTask;
 public final class h_2 {
 
 	public final WebView b;
-	public final InputConnection c;
 
 	public h_2(WebView b, InputConnection c) {
 		this.b = b;
-		this.c = c;
 	}
 
 	public boolean onCommitContent(InputContentInfo info, int flags, Bundle opts) {
