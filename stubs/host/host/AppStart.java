@@ -38,8 +38,8 @@ public class AppStart {
         shadowOf(MainActivity.webView).getWebViewClient().onPageStarted(MainActivity.webView, MainActivity.siteUrl, null);
         printScreen(activity.get(), "after the page starts");
 
-        server.send("anna", "Привет! Ты где?");
-        server.send("boris", "Завтра в десять.");
+        long first = server.send("anna", "Привет! Ты где?");
+        long second = server.send("boris", "Завтра в десять.");
         activity.pause().stop();
         System.out.println("activity in the background");
 
@@ -47,11 +47,11 @@ public class AppStart {
         shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(XIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        awaitNotifications(1);
+        awaitNotification(first);
 
         System.out.println("job starts: " + app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getService().getShortClassName());
         Robolectric.buildService(XJobService.class).create().get().onStartJob(null);
-        awaitNotifications(2);
+        awaitNotification(second);
 
         XIntentService.initialized = false;
         XIntentService.executor.shutdownNow();
@@ -68,14 +68,19 @@ public class AppStart {
         return view.getVisibility() == View.VISIBLE ? "visible" : "hidden";
     }
 
-    void awaitNotifications(int count) throws InterruptedException {
-        for (int i = 0; i < 300 && nm.getActiveNotifications().length < count; i++) {
+    // The app posts a message's notification before it stores its id: wait for the stored id.
+    void awaitNotification(long msgId) throws InterruptedException {
+        for (int i = 0; i < 300 && storedLastMsgId() < msgId; i++) {
             Thread.sleep(50);
         }
-        long lastMsgId = app.getSharedPreferences("xData", 0).getLong("lastMsgId", 0);
-        Notification n = shadowOf(nm).getNotification(String.valueOf(lastMsgId), 1);
+        long lastMsgId = storedLastMsgId();
+        Notification n = shadowOf(nm).getNotification(String.valueOf(msgId), 1);
         System.out.println("notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText()
                 + " [" + n.actions[0].title + "] [" + n.actions[1].title + "]");
         System.out.println("stored lastMsgId: " + lastMsgId);
+    }
+
+    long storedLastMsgId() {
+        return app.getSharedPreferences("xData", 0).getLong("lastMsgId", 0);
     }
 }

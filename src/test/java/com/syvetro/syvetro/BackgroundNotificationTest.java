@@ -92,6 +92,10 @@ public class BackgroundNotificationTest {
         List<Notification> shown = awaitNotification();
         assertEquals(1, shown.size());
         assertShows(shown.get(0), "anna", "привет");
+        // the service stores the id just after it posts the notification
+        for (int i = 0; i < 200 && storedLastMsgId() == 0; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(1, storedLastMsgId());
 
         // the close action, delivered to the running service, clears the notification
